@@ -11,8 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import replacement.Await;
 import replacement.ReplacementServer;
+import replacement.TestServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpringMobileTest {
@@ -21,8 +21,7 @@ public class SpringMobileTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new ReplacementServer(0, "").start();
-        System.setProperty("spring.server", server.url());
+        server = TestServer.start("");
     }
 
     @After
@@ -34,9 +33,9 @@ public class SpringMobileTest {
     public void commitsReachTheServerOnlyWhileTracking() throws Exception {
         SpringMobile spring = new SpringMobile("meldazo", "meldazo-app", RuntimeEnvironment.getApplication());
         spring.commit(Collections.<String, Object>singletonMap("cp", "Service/one"));
-        Await.size(server.measurements, 1);
+        TestServer.await(server.measurements, 1);
         spring.commit(Collections.<String, Object>singletonMap("cp", "Service/two"));
-        Await.size(server.measurements, 2);
+        TestServer.await(server.measurements, 2);
 
         spring.setTracking(false);
         spring.commit(Collections.<String, Object>singletonMap("cp", "Service/off"));

@@ -36,7 +36,7 @@ import org.apache.http.util.EntityUtils;
  */
 public class QSIClientImpl implements QSIClient {
 
-	private static final String SERVER = "https://qs-app.oewabox.at";
+	private static final String SERVER = System.getProperty("qsi.server", "https://qs-app.oewabox.at");
 	private static final String DO_NEXT_CHECK = "/do/nextcheck.json";
 	private static final String SET_NEXT_CHECK = "/do/nextcheck.json?delta=";
 	private static final String HEADER_USER_AGENT = "User-Agent";

@@ -48,9 +48,8 @@ public class SpringMobileSurvey extends SpringMobile
 						break;
 					} else if (!gidDoneFlag) {
 						try {
-							// The unit is microseconds, so 30 rounds wait only a few milliseconds
-							// in all.
-							TimeUnit.MICROSECONDS.sleep(100);
+							// 30 rounds of 100 ms give the advertising-id lookup up to 3 seconds.
+							TimeUnit.MILLISECONDS.sleep(100);
 						} catch(InterruptedException ignore) {
 						}
 					} else {
