@@ -56,7 +56,7 @@ public class QdsInappFragment extends Fragment {
 		   	webview.addJavascriptInterface (new QdsInappJsInterfaceClass (activity.get()), "Android");
 		   	webview.setWebViewClient(new QdsInappWebViewClient(appContext));
 		   	webview.setBackgroundColor(0); 		   		
-		   	// javaScriptURL is inserted verbatim as inline script content, not as a src URL.
+		   	// javaScriptURL is the survey script's src.
 		   	String html = 	"<html>"+
 							"\n<head>"+
 							"\n    <meta charset=\\\"utf-8\\\">"+
@@ -64,7 +64,7 @@ public class QdsInappFragment extends Fragment {
 							"\n</head>"+
 							"\n<body>"+
 							"\n<div>"+
-							"\n    <script>"+javaScriptURL+"</script>"+
+							"\n    <script src=\""+javaScriptURL+"\"></script>"+
 							"\n</div>"+
 							"\n</body>"+
 							"\n</html>"+
