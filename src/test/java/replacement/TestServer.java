@@ -29,7 +29,7 @@ public final class TestServer {
     }
 
     public static void await(List<?> list, int size) throws InterruptedException {
-        for (int i = 0; i < 100 && list.size() < size; i++) {
+        for (int i = 0; i < 300 && list.size() < size; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }

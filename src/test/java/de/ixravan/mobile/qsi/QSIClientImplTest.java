@@ -57,10 +57,12 @@ public class QSIClientImplTest {
         Thread.sleep(100);
         ReplacementServer server = TestServer.start("");
         try {
+            // The timer replays at once; where that first tick comes before the app info is set,
+            // it fails and the next tick, 10 s on, replays.
             client(context);
             TestServer.await(server.deltas, 1);
             long delta = server.deltas.get(0);
-            assertTrue("sent " + delta, delta > 50000 && delta <= 59900);
+            assertTrue("sent " + delta, delta > 40000 && delta <= 59900);
         } finally {
             server.stop();
         }

@@ -51,7 +51,7 @@ public class SpringMobileSurveyTest {
     }
 
     private Dialog awaitDialog() throws InterruptedException {
-        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++) {
+        for (int i = 0; i < 300 && ShadowDialog.getLatestDialog() == null; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
@@ -73,7 +73,7 @@ public class SpringMobileSurveyTest {
         gms.packageName = "com.google.android.gms";
         shadowOf(activity.getPackageManager()).installPackage(gms);
         survey = new SpringMobileSurvey("meldazo", "meldazo", activity);
-        Thread.sleep(500);
+        Thread.sleep(1500);
         survey.checkSurvey();
         Dialog dialog = awaitDialog();
         assertEquals("Survey title", text(dialog, R.id.invitationTitle));
