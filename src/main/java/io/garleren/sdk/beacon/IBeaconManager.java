@@ -24,7 +24,6 @@ public class IBeaconManager {
 
     private static IBeaconManager client;
 
-    private final Context context;
     private final Map<IBeaconConsumer, ServiceConnection> consumers = new HashMap<IBeaconConsumer, ServiceConnection>();
     private final List<Region> monitoredRegions = new ArrayList<Region>();
     private final List<Region> rangedRegions = new ArrayList<Region>();
@@ -35,13 +34,12 @@ public class IBeaconManager {
 
     public static synchronized IBeaconManager getInstanceForApplication(Context context) {
         if (client == null) {
-            client = new IBeaconManager(context.getApplicationContext());
+            client = new IBeaconManager();
         }
         return client;
     }
 
-    protected IBeaconManager(Context context) {
-        this.context = context;
+    protected IBeaconManager() {
     }
 
     public void setMonitorNotifier(MonitorNotifier notifier) {
