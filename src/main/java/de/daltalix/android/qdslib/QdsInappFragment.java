@@ -59,7 +59,7 @@ public class QdsInappFragment extends Fragment {
 		   	// javaScriptURL is the survey script's src.
 		   	String html = 	"<html>"+
 							"\n<head>"+
-							"\n    <meta charset=\\\"utf-8\\\">"+
+							"\n    <meta charset=\"utf-8\">"+
 							"\n    <meta name=\"viewport\" content=\"initial-scale=1.0, width=device-width\">"+
 							"\n</head>"+
 							"\n<body>"+
@@ -80,14 +80,17 @@ public class QdsInappFragment extends Fragment {
     @SuppressWarnings("deprecation")
 	@Override
     public void onDestroyView() {
-        // Removes whatever fragment sits in the content container, not necessarily this one.
+        // Removes whatever fragment sits in the content container, not necessarily this one. The
+        // activity may have saved its state already (a rotation), so state loss is allowed.
         if (getView() != null  && getRetainInstance()) {
         	FragmentTransaction transaction = activity.get().getFragmentManager().beginTransaction();
         	int id = (activity.get().findViewById(android.R.id.content).getId());
 
         	Fragment myFragment = activity.get().getFragmentManager().findFragmentById(id);
-        	transaction.remove(myFragment);
-        	transaction.commit();
+        	if (myFragment != null) {
+        		transaction.remove(myFragment);
+        		transaction.commitAllowingStateLoss();
+        	}
         }
         super.onDestroyView();
     }

@@ -222,6 +222,9 @@ public class QSIClientImpl implements QSIClient {
 			debug("reponse 200");
 			String serverResponse = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 			map.put("Entity", serverResponse);
+		} else {
+			// Reading the body to its end hands the connection back to the pool.
+			EntityUtils.consume(httpResponse.getEntity());
 		}
 		map.put("StatusCode", connectionStatusCode);
 		return map;
@@ -263,9 +266,14 @@ public class QSIClientImpl implements QSIClient {
 			bufferdata.put(SURVEY_OPERATIONS, SURVEY_SetNextCheck);
 			bufferdata.put(SURVEY_SETNEXTDELAY, delay);
 			BufferObject bo = new BufferObject(bufferdata, System.currentTimeMillis());
-			synchronized (this.ringBuffer) {
-				this.ringBuffer.push(bo);
-				debug("buffer size ++= " + this.ringBuffer.size());
+			if (this.ringBuffer != null) {
+				synchronized (this.ringBuffer) {
+					this.ringBuffer.push(bo);
+					debug("buffer size ++= " + this.ringBuffer.size());
+				}
+			}
+			if (callback != null) {
+				callback.error(new Exception("NOT CORRECT RESPONDE: Statuscode: " + responseStatusCode));
 			}
 			return false;
 		} catch (Exception e) {
@@ -274,8 +282,10 @@ public class QSIClientImpl implements QSIClient {
 			bufferdata.put(SURVEY_OPERATIONS, SURVEY_SetNextCheck);
 			bufferdata.put(SURVEY_SETNEXTDELAY, delay);
 			BufferObject bo = new BufferObject(bufferdata, System.currentTimeMillis());
-			synchronized (this.ringBuffer) {
-				this.ringBuffer.push(bo);
+			if (this.ringBuffer != null) {
+				synchronized (this.ringBuffer) {
+					this.ringBuffer.push(bo);
+				}
 			}
 			if (callback != null) {
 				callback.error(e);
@@ -293,9 +303,10 @@ public class QSIClientImpl implements QSIClient {
 			if (ringBuffer == null) {
 				offline = false;
 			}
-			// While offline, requests are only queued. The timer's replay is what clears offline
+			// While offline, or while earlier entries still wait in the buffer, requests are only
+			// queued, so they reach the server in order. The timer's replay is what clears offline
 			// again.
-			if (offline == true) {
+			if (ringBuffer != null && (offline == true || ringBuffer.size() > 0)) {
 				HashMap<String, Object> bufferdata = new HashMap<String, Object>();
 				bufferdata.put(SURVEY_OPERATIONS, SURVEY_SetNextCheck);
 				bufferdata.put(SURVEY_SETNEXTDELAY, delay);
@@ -303,7 +314,7 @@ public class QSIClientImpl implements QSIClient {
 				synchronized (this.ringBuffer) {
 					this.ringBuffer.push(bo);
 				}
-			} else if (ringBuffer.size() <= 0) {
+			} else {
 				try {
 					setNextCheckAsynchron(delay, callback);
 				} catch (Exception e) {
@@ -316,7 +327,7 @@ public class QSIClientImpl implements QSIClient {
 	}
 
 	private void doSend() {
-		if (tracking) {
+		if (tracking && this.ringBuffer != null) {
 			boolean sended = false;
 			// At most five queued entries are sent per timer tick, and each is sent only while
 			// holding the buffer lock.

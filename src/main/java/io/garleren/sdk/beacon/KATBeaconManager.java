@@ -134,7 +134,8 @@ public class KATBeaconManager {
     }
 
     protected KATBeaconManager(Context context) {
-        this.context = context;
+        // The application context, so a static instance keeps no activity alive.
+        this.context = context.getApplicationContext();
         iBeaconManager = IBeaconManager.getInstanceForApplication(context.getApplicationContext());
     }
 
@@ -243,10 +244,7 @@ public class KATBeaconManager {
                 int current = pairs.getValue();
 
                 if (current >= 2) {
-                    // Removing through the map rather than the iterator can throw
-                    // ConcurrentModificationException. The catch below then cuts the pass short,
-                    // and the remaining entries wait for the next ranging callback.
-                    mExitBeacons.remove(beaconId);
+                    it.remove();
                     mEnterBeacons.remove(beaconId);
                 } else if (current < 2) {
                     mExitBeacons.put(beaconId, current + 1);

@@ -15,17 +15,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class QdsInappFragmentTest {
 
+    private ActivityController<Activity> controller;
     private Activity activity;
     private QdsInappJsInterfaceClass page;
 
     @Before
     public void showOverlay() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
         activity.getFragmentManager().beginTransaction()
                 .add(android.R.id.content, QdsInappFragment.newInstance(activity, "https://survey.example.org/q.js"))
                 .commit();
@@ -55,5 +58,11 @@ public class QdsInappFragmentTest {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://survey.example.org/take", intent.getDataString());
         assertNull(overlay());
+    }
+
+    @Test
+    public void rotationWhileTheOverlayIsShownRecreatesTheActivity() {
+        controller.recreate();
+        assertTrue(controller.get() != activity && !controller.get().isFinishing());
     }
 }

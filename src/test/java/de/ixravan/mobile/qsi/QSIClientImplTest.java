@@ -5,10 +5,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.sun.net.httpserver.HttpServer;
+
 import de.ixravan.util.android.BufferObject;
 import de.ixravan.util.android.PersistentRingBuffer;
 
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.file.Files;
 import java.util.Comparator;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +47,12 @@ public class QSIClientImplTest {
         return client;
     }
 
+    /** What each call hands its callback: the result, or the error's message. */
+    private static class Results<T> extends LinkedBlockingQueue<Object> implements QSIClient.Callback<T> {
+        public void success(T result) { add(String.valueOf(result)); }
+        public void error(Throwable t) { add(t.getMessage()); }
+    }
+
     @Test
     public void nextCheckWhileOfflineIsKeptAndReplayedWithTheRestOfItsDelay() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -63,6 +77,79 @@ public class QSIClientImplTest {
             TestServer.await(server.deltas, 1);
             long delta = server.deltas.get(0);
             assertTrue("sent " + delta, delta > 40000 && delta <= 59900);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void nextCheckWhileEarlierOnesWaitIsQueuedBehindThem() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        TestServer.start("").stop();
+        QSIClientImpl offline = client(context);
+        // One more than a replay tick sends.
+        for (int i = 0; i < 6; i++) {
+            offline.setNextCheck(60000, null);
+        }
+        PersistentRingBuffer kept = null;
+        for (int i = 0; i < 100 && (kept == null || kept.size() < 6); i++) {
+            Thread.sleep(50);
+            kept = new PersistentRingBuffer(100, context.getDir(".surveyspring", Context.MODE_PRIVATE), ANY);
+        }
+        offline.setTracking(false);
+
+        ReplacementServer server = TestServer.start("");
+        try {
+            QSIClientImpl client = client(context);
+            TestServer.await(server.deltas, 5);
+            client.setNextCheck(30000, null);
+            TestServer.await(server.deltas, 7);
+            Thread.sleep(300);
+            assertTrue("sent " + server.deltas, server.deltas.stream().anyMatch(d -> d > 15000 && d <= 30000));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void serverErrorsReachTheCallbacksAndLeaveTheConnectionsFree() throws Exception {
+        TestServer.start("").stop();
+        HttpServer failing = HttpServer.create(
+                new InetSocketAddress("127.0.0.1", URI.create(System.getProperty("qsi.server")).getPort()), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, 4);
+            exchange.getResponseBody().write("busy".getBytes());
+            exchange.close();
+        });
+        failing.start();
+        QSIClientImpl client = client(RuntimeEnvironment.getApplication());
+        try {
+            // More calls than the two connections the client keeps for one server.
+            Results<QSIClient.Nextcheck> checks = new Results<QSIClient.Nextcheck>();
+            for (int i = 0; i < 3; i++) {
+                client.getNextCheck(checks);
+                assertEquals("NOT CORRECT RESPONDE: Statuscode: 503", checks.poll(4, TimeUnit.SECONDS));
+            }
+            Results<Void> set = new Results<Void>();
+            client.setNextCheck(60000, set);
+            assertEquals("NOT CORRECT RESPONDE: Statuscode: 503", set.poll(4, TimeUnit.SECONDS));
+        } finally {
+            client.setTracking(false);
+            failing.stop(0);
+        }
+    }
+
+    @Test
+    public void nextCheckIsSentWhenTheKeptBufferCannotBeRead() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File kept = new File(context.getDir(".surveyspring", Context.MODE_PRIVATE), "ringbuffer");
+        Files.write(kept.toPath(), "broken".getBytes());
+        ReplacementServer server = TestServer.start("");
+        try {
+            Results<Void> set = new Results<Void>();
+            client(context).setNextCheck(1000, set);
+            assertEquals("null", set.poll(4, TimeUnit.SECONDS));
+            assertEquals(Long.valueOf(1000), server.deltas.get(0));
         } finally {
             server.stop();
         }

@@ -1,6 +1,8 @@
 package de.ixravan.mobile.survey;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,10 +13,12 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.widget.TextView;
 
 import de.peltezo.owa.lib.OWASurveySession;
 import de.peltezo.owa.lib.R;
+import de.peltezo.owa.lib.utils.URLBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -123,5 +127,36 @@ public class SpringMobileSurveyTest {
         ShadowLooper.idleMainLooper();
         assertNull(ShadowDialog.getLatestDialog());
         assertSame(measured, server.measurements.size());
+    }
+
+    @Test
+    public void checkThatBringsNoInvitationLeavesTheNextCheckFree() throws Exception {
+        survey = new SpringMobileSurvey("meldazo", "meldazo", activity);
+        // Not in the sample, a payload that is not JSON, a payload without a survey.
+        for (String answer : new String[] {"", "no json", "{}"}) {
+            server.stop();
+            server = TestServer.start(answer);
+            survey.checkSurvey();
+            Thread.sleep(500);
+            ShadowLooper.idleMainLooper();
+            assertNull(answer, ShadowDialog.getLatestDialog());
+
+            server.stop();
+            server = TestServer.start(SURVEY);
+            survey.checkSurvey();
+            assertNotNull(answer, awaitDialog());
+            TestServer.await(server.deltas, 1);
+            ShadowDialog.reset();
+        }
+    }
+
+    @Test
+    public void surveyUrlKeepsReservedCharactersInsideTheirValues() {
+        String built = new URLBuilder().setBaseUrl("https://survey.example.org/s").setAppName("meldazo app")
+                .setBackLink("meldazo://back?page=1&tab=2").build();
+        assertFalse(built, built.contains(" "));
+        Uri url = Uri.parse(built);
+        assertEquals("meldazo app", url.getQueryParameter("p5"));
+        assertEquals("meldazo://back?page=1&tab=2", url.getQueryParameter("p7"));
     }
 }

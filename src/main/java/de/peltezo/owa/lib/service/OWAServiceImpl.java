@@ -81,18 +81,18 @@ public class OWAServiceImpl implements OWAService, OWAServiceVendorAdapter {
                             sample.setAn(DataStorage.getStringValue(context, Constants.DISPLAYNAME));
                         } catch (JSONException je) {
                             OWALogger.logErrorMessage(TAG, je.getMessage());
-                            // On a JSON error gncBusy is never reset, so later requestNextCheck
-                            // calls return at once until a new service is created.
+                            // gncBusy is reset, so a later requestNextCheck asks again.
+                            gncBusy.set(false);
                             return;
                         } catch (Exception e) {
                             // Other errors leave sample null or partly set; a null sample skips
-                            // the invitation with gncBusy still set.
+                            // the invitation and resets gncBusy.
                             OWALogger.logErrorMessage(TAG, e.getMessage());
                         }
                         if (sample != null) {
                             if (ncBusy.get()){
                                 OWALogger.logDebugMessage(TAG, "SetNextcheck is currently busy");
-                                // Returns with gncBusy still true.
+                                gncBusy.set(false);
                                 return; //previous NC is still executing
                             }
                             ncBusy.set(true);
@@ -138,16 +138,18 @@ public class OWAServiceImpl implements OWAService, OWAServiceVendorAdapter {
                                 }
                             };
                             dialogHandler.post(dialogRunnable);
+                        } else {
+                            gncBusy.set(false);
                         }
                     } else {
                         OWALogger.logDebugMessage(TAG, "User is locked or not in the sample.");
+                        gncBusy.set(false);
                     }
                 }
 
                 @Override
                 public void error(Throwable t) {
                     OWALogger.logErrorMessage(TAG, "An error occurred while connecting to QSI: " + t.getMessage());
-                    // Reset only here and on the shown path; see the early returns above.
                     gncBusy.set(false);
                 }
             });

@@ -1,5 +1,7 @@
 package de.peltezo.owa.lib.utils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -73,37 +75,37 @@ public class URLBuilder {
     // passes.
     List<String> components = new ArrayList<String>(Arrays.asList("p8=app"));
     String url = baseUrl;
-    // Unset fields are skipped; values are appended as given, without URL encoding.
+    // Unset fields are skipped; values are URL encoded, so "&", "=" or spaces in them stay inside.
     if (an != null) {
-      components.add("p0=" + an);
+      components.add("p0=" + encode(an));
     }
     // device id
     if (deviceId != null) {
-      components.add("p1=" + deviceId);
+      components.add("p1=" + encode(deviceId));
     }
     //time stamp
     if (timeStamp != null) {
-      components.add("p2=" + timeStamp);
+      components.add("p2=" + encode(timeStamp));
     }
     //sample id
     if (sampleID != null) {
-      components.add("p3=" + sampleID);
+      components.add("p3=" + encode(sampleID));
     }
     //site
     if (site != null) {
-      components.add("p4=" + site);
+      components.add("p4=" + encode(site));
     }
     //app name
     if (appName != null) {
-      components.add("p5=" + appName);
+      components.add("p5=" + encode(appName));
     }
     //lib version
     if (libVersion != null) {
-      components.add("p6=" + libVersion);
+      components.add("p6=" + encode(libVersion));
     }
     // back link
     if (backLink != null) {
-      components.add("p7=" + backLink);
+      components.add("p7=" + encode(backLink));
     }
 
     if (!baseUrl.contains("?") && components.size() > 0) {
@@ -121,6 +123,14 @@ public class URLBuilder {
       }
     }
     return url;
+  }
+
+  private static String encode(String value) {
+    try {
+      return URLEncoder.encode(value, "UTF-8");
+    } catch (UnsupportedEncodingException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
 }
