@@ -44,8 +44,8 @@ public class QSIClientImpl implements QSIClient {
 	private final String application;
 
 	private static final String SURVEY_OPERATIONS = "SURVEY_OPERATIONS";
-	private static final String SURVEY_GetNextCheck = "getNextCheck";
-	private static final String SURVEY_SetNextCheck = "SetNextCheck";
+	private static final String SURVEY_GET_NEXT_CHECK = "getNextCheck";
+	private static final String SURVEY_SET_NEXT_CHECK = "SetNextCheck";
 	private static final String SURVEY_SETNEXTDELAY = "SURVEY_SETNEXTDELAY";
 
 	private final Context appContext;
@@ -96,15 +96,13 @@ public class QSIClientImpl implements QSIClient {
 
 		registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 
-		SSLSocketFactory sslSocketFactory = SSLSocketFactory.getSocketFactory();
-		registry.register(new Scheme("https", sslSocketFactory, 443));
+		registry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 
 		// A thread-safe manager is needed because requests come from new worker threads and the
 		// timer thread at the same time.
 		final ThreadSafeClientConnManager manager = new ThreadSafeClientConnManager(params, registry);
 
-		final DefaultHttpClient ret = new DefaultHttpClient(manager, params);
-		return ret;
+		return new DefaultHttpClient(manager, params);
 	}
 
 	public void setAdvertId(String advertId) {
@@ -134,7 +132,7 @@ public class QSIClientImpl implements QSIClient {
 				public void run() {
 					String url = SERVER + DO_NEXT_CHECK;
 					try {
-						HashMap responseMap = getServerResponseByHttpGet(url, identity);
+						HashMap<String, Object> responseMap = getServerResponseByHttpGet(url, identity);
 						final String response = (String) responseMap.get("Entity");
 						debug("getNextCheck response text='" + response + "'");
 
@@ -152,8 +150,8 @@ public class QSIClientImpl implements QSIClient {
 							final String[] responses = new String[] { response.substring(0, index),
 									response.substring(index + 1) };
 
-							debug("payload" + responses[0]);
-							debug("delay" + responses[1]);
+							debug("delay" + responses[0]);
+							debug("payload" + responses[1]);
 							Nextcheck n = new Nextcheck() {
 								@Override
 								public String getPayLoad() {
@@ -263,7 +261,7 @@ public class QSIClientImpl implements QSIClient {
 			}
 			offline = true;
 			HashMap<String, Object> bufferdata = new HashMap<String, Object>();
-			bufferdata.put(SURVEY_OPERATIONS, SURVEY_SetNextCheck);
+			bufferdata.put(SURVEY_OPERATIONS, SURVEY_SET_NEXT_CHECK);
 			bufferdata.put(SURVEY_SETNEXTDELAY, delay);
 			BufferObject bo = new BufferObject(bufferdata, System.currentTimeMillis());
 			if (this.ringBuffer != null) {
@@ -279,7 +277,7 @@ public class QSIClientImpl implements QSIClient {
 		} catch (Exception e) {
 			offline = true;
 			HashMap<String, Object> bufferdata = new HashMap<String, Object>();
-			bufferdata.put(SURVEY_OPERATIONS, SURVEY_SetNextCheck);
+			bufferdata.put(SURVEY_OPERATIONS, SURVEY_SET_NEXT_CHECK);
 			bufferdata.put(SURVEY_SETNEXTDELAY, delay);
 			BufferObject bo = new BufferObject(bufferdata, System.currentTimeMillis());
 			if (this.ringBuffer != null) {
@@ -308,7 +306,7 @@ public class QSIClientImpl implements QSIClient {
 			// again.
 			if (ringBuffer != null && (offline == true || ringBuffer.size() > 0)) {
 				HashMap<String, Object> bufferdata = new HashMap<String, Object>();
-				bufferdata.put(SURVEY_OPERATIONS, SURVEY_SetNextCheck);
+				bufferdata.put(SURVEY_OPERATIONS, SURVEY_SET_NEXT_CHECK);
 				bufferdata.put(SURVEY_SETNEXTDELAY, delay);
 				BufferObject bo = new BufferObject(bufferdata, System.currentTimeMillis());
 				synchronized (this.ringBuffer) {
@@ -336,7 +334,7 @@ public class QSIClientImpl implements QSIClient {
 				synchronized (this.ringBuffer) {
 					BufferObject o;
 					try {
-						o = (BufferObject) this.ringBuffer.peek();
+						o = this.ringBuffer.peek();
 					} catch (NoSuchElementException e) {
 						// An empty buffer ends the tick.
 						return;
@@ -346,7 +344,7 @@ public class QSIClientImpl implements QSIClient {
 						debug("buffersize is " + this.ringBuffer.size());
 					}
 					Map<String, Object> map = (Map<String, Object>) o.getObject();
-					if (SURVEY_SetNextCheck.equalsIgnoreCase((String) map.get(SURVEY_OPERATIONS))) {
+					if (SURVEY_SET_NEXT_CHECK.equalsIgnoreCase((String) map.get(SURVEY_OPERATIONS))) {
 						long delay = (Long) map.get(SURVEY_SETNEXTDELAY);
 						long createTime = o.getCreateTime();
 						long currentTime = System.currentTimeMillis();
