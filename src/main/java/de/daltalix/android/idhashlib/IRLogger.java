@@ -13,21 +13,21 @@ public class IRLogger {
 		
 	}
 
-	public static void logDebugMessage(String Tag, String msg) {
+	public static void logDebugMessage(String tag, String msg) {
 		if(mode == DebugMode.ON) {
-			Log.d(Tag, msg);
+			Log.d(tag, msg);
 		}
 	}
 	
-	public static void logErrorMessage(String Tag, String msg) {
+	public static void logErrorMessage(String tag, String msg) {
 		if(mode == DebugMode.ON) {
-			Log.e(Tag, msg);
+			Log.e(tag, msg);
 		}
 	}
 	
-	public static void logInfoMessage(String Tag, String msg) {
+	public static void logInfoMessage(String tag, String msg) {
 		if(mode == DebugMode.ON) {
-			Log.i(Tag, msg);
+			Log.i(tag, msg);
 		}
 	}
 }

@@ -26,8 +26,8 @@ final class MD5Hash {
 		try {
 			StringBuffer hexString = new StringBuffer();
 			for (int i = 0; i < digest.length; i++) {
-                  // Two digits a byte: 0x0A appends "0a", so the output is always 32 chars.
-                  hexString.append(String.format("%02x", 0xFF & digest[i]));
+				// Two digits a byte: 0x0A appends "0a", so the output is always 32 chars.
+				hexString.append(String.format("%02x", 0xFF & digest[i]));
 			}
 			md5 = hexString.toString();
 		} catch (Exception e) {

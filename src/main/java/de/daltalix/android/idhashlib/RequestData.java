@@ -30,7 +30,7 @@ public final class RequestData {
         final PackageManager packageManager = context.getPackageManager();
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         HashMap<String, String> uuids = new HashMap<String, String>();
-        boolean canaccssgoogleplayapi = false;
+        boolean canAccessGooglePlayApi = false;
         // Installation id is always added when present, independent of Play Services.
         String installationId = InstallationId.getInstallationId(context);
 
@@ -54,11 +54,11 @@ public final class RequestData {
 
             IRLogger.logDebugMessage(TAG, "Google play services libs are linked");
 
-            // canaccssgoogleplayapi ends up true for SUCCESS or SERVICE_VERSION_UPDATE_REQUIRED;
+            // canAccessGooglePlayApi ends up true for SUCCESS or SERVICE_VERSION_UPDATE_REQUIRED;
             // only other results allow the hardware-id fallback.
-            canaccssgoogleplayapi = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS ? true : false;
+            canAccessGooglePlayApi = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
 
-            if (canaccssgoogleplayapi) {
+            if (canAccessGooglePlayApi) {
 
                 IRLogger.logDebugMessage(TAG, "Google play services found on device.");
 
@@ -82,7 +82,7 @@ public final class RequestData {
             } else if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
                 // An outdated Play Services still counts as usable, so no device id fallback
                 // happens.
-                canaccssgoogleplayapi = true;
+                canAccessGooglePlayApi = true;
             } else {
                 IRLogger.logDebugMessage(TAG, "Google play services not found on device. Advertising ID will not be logged.");
             }
@@ -91,8 +91,8 @@ public final class RequestData {
             /*
              Fall back to device ids if play services are linked but unusable, or if device id logging is enabled.
               */
-        if (!canaccssgoogleplayapi && googlePlayServicesAvailable || DeviceIds.getEnabled()) {
-            // Operator precedence: (!canaccss && linked) || enabled. If Play Services is not
+        if (!canAccessGooglePlayApi && googlePlayServicesAvailable || DeviceIds.getEnabled()) {
+            // Operator precedence: (!canAccess && linked) || enabled. If Play Services is not
             // linked at all, device ids are collected only when enabled.
             if (DeviceIds.getEnabled()) {
                 IRLogger.logDebugMessage(TAG, "Device id's are enabled and will also be logged.");
@@ -107,8 +107,7 @@ public final class RequestData {
             }
 
             try {
-                // checkPermission returns PERMISSION_DENIED (-1) when not granted.
-                if (packageManager.checkPermission(Manifest.permission.READ_PHONE_STATE, context.getPackageName()) != -1) {
+                if (packageManager.checkPermission(Manifest.permission.READ_PHONE_STATE, context.getPackageName()) != PackageManager.PERMISSION_DENIED) {
                     // Any exception here, such as a SecurityException, only drops imei; other ids
                     // are kept.
                     String value = telephonyManager.getDeviceId();
@@ -121,7 +120,7 @@ public final class RequestData {
             }
 
             try {
-                if (packageManager.checkPermission(Manifest.permission.ACCESS_WIFI_STATE, context.getPackageName()) != -1) {
+                if (packageManager.checkPermission(Manifest.permission.ACCESS_WIFI_STATE, context.getPackageName()) != PackageManager.PERMISSION_DENIED) {
                     WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                     // Failure only skips wifiMac.
                     String value = wifiManager.getConnectionInfo().getMacAddress();
