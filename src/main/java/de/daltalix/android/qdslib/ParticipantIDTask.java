@@ -8,8 +8,6 @@ import de.daltalix.android.idhashlib.RequestData;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Map;
 
 /**
  * Gathers hashed participant ids off the main thread and reports them through the listener.
@@ -46,9 +44,7 @@ public class ParticipantIDTask extends AsyncTask<Void, ArrayList<String>, ArrayL
 		if(participantIDResult!= null){
 			try {
 				RequestData data = new RequestData(sContext);
-				Map<String,String> clientUUIDS = data.clientUUIDs;
-				Collection<String> values = clientUUIDS.values();
-				participantIDList.addAll(values);
+				participantIDList.addAll(data.clientUUIDs.values());
 			} catch (Exception e) {
 				IRLogger.logErrorMessage(TAG, e.getMessage());
 			}

@@ -22,15 +22,15 @@ public class QdsInappFragment extends Fragment {
 	private static WeakReference<Activity> activity;
 	private static String javaScriptURL;
 	
-    public static QdsInappFragment newInstance(Activity QdsLibactivity, String jsUrl) {
-    	activity = new WeakReference<Activity>(QdsLibactivity);
+    public static QdsInappFragment newInstance(Activity qdsLibActivity, String jsUrl) {
+    	activity = new WeakReference<Activity>(qdsLibActivity);
     	javaScriptURL = jsUrl;
-    	QdsInappFragment QdsInappFragment = new QdsInappFragment();
+    	QdsInappFragment fragment = new QdsInappFragment();
 
         Bundle args = new Bundle();
-        QdsInappFragment.setArguments(args);
+        fragment.setArguments(args);
 
-        return QdsInappFragment;
+        return fragment;
     }
 
     @Override
@@ -55,7 +55,7 @@ public class QdsInappFragment extends Fragment {
 		   	// Exposes showAlert to page script as window.Android.
 		   	webview.addJavascriptInterface (new QdsInappJsInterfaceClass (activity.get()), "Android");
 		   	webview.setWebViewClient(new QdsInappWebViewClient(appContext));
-		   	webview.setBackgroundColor(0); 		   		
+		   	webview.setBackgroundColor(Color.TRANSPARENT); 		   		
 		   	// javaScriptURL is the survey script's src.
 		   	String html = 	"<html>"+
 							"\n<head>"+

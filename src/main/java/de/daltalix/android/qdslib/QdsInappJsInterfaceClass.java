@@ -36,13 +36,9 @@ public class QdsInappJsInterfaceClass {
 	 * "RTICIPATE".
 	 */
 	private String createJsURLFromData(String data){
-		String jsUrl = "";
 		String key = "---";
 		int pos = data.indexOf(key);
-		int code = key.length();
-		int substrpos = pos+code;
-		jsUrl = data.substring(substrpos,data.length());
-		return jsUrl;
+		return data.substring(pos + key.length(), data.length());
 	}
 
 	/**
