@@ -3,6 +3,8 @@ package de.peltezo.owa.lib.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import de.peltezo.owa.lib.Constants;
+
 /**
  * This class is a helper for storing data into the device.
  */
@@ -19,7 +21,7 @@ public final class DataStorage {
   private static void initPreference(Context context) {
     if (pref == null) {
       pref = context.getSharedPreferences(
-          "OWA_DATA", Context.MODE_PRIVATE);
+          Constants.SESSION_PREFERENCE, Context.MODE_PRIVATE);
     }
   }
 
@@ -66,11 +68,11 @@ public final class DataStorage {
     // Removes only these five keys; any other key written through setValue survives.
     initPreference(context);
     SharedPreferences.Editor editor = pref.edit();
-    editor.remove("appIdentifier");
-    editor.remove("libVersion");
-    editor.remove("appVersion");
-    editor.remove("deviceId");
-    editor.remove("an");
+    editor.remove(Constants.APP_IDENTIFIER);
+    editor.remove(Constants.LIB_VERSION);
+    editor.remove(Constants.APP_VERSION);
+    editor.remove(Constants.DEVICE_ID);
+    editor.remove(Constants.DISPLAYNAME);
     editor.commit();
   }
 
