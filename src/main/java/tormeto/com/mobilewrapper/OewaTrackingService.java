@@ -74,17 +74,17 @@ public class OewaTrackingService {
     public String getCpByUrl(String url) {
         ArrayMap<String, String> mapping = this.cps.get(this.app_id);
 
-        String _default = mapping.get("[default]");
+        String defaultCp = mapping.get("[default]");
 
         for (Map.Entry<String, String> entry : mapping.entrySet()) {
-            String test = entry.getKey();
+            String prefix = entry.getKey();
             String cp = entry.getValue();
 
-            if (url.startsWith(test)) {
+            if (url.startsWith(prefix)) {
                 return cp;
             }
         }
 
-        return _default;
+        return defaultCp;
     }
 }

@@ -110,9 +110,9 @@ public class SpringMobileSurvey extends SpringMobile
 			};
 
 			qsiClient.setAppInfo(appInfo);
-		} catch (Exception ignore)
+		} catch (Exception e)
 		{
-			debug("setAppInfo failed"+ignore);
+			debug("setAppInfo failed"+e);
 		}
 
 		// owa
@@ -145,9 +145,9 @@ public class SpringMobileSurvey extends SpringMobile
 
 
 	@Override
-	public void commit(Map<String, Object> _target)
+	public void commit(Map<String, Object> target)
 	{
-		super.commit(_target);
+		super.commit(target);
 	}
 
 	public void checkSurvey()

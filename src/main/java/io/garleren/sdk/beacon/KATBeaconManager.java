@@ -143,8 +143,8 @@ public class KATBeaconManager {
         return apiToken;
     }
 
-    public void setApiToken(String mApiToken) {
-        apiToken = mApiToken;
+    public void setApiToken(String apiToken) {
+        this.apiToken = apiToken;
     }
 
     //Stops scanning for beacons
@@ -217,8 +217,7 @@ public class KATBeaconManager {
         try {
             for (final Iterator<Map.Entry<String, IBeacon>> it = mEnterBeacons.entrySet().iterator(); it.hasNext(); ) {
                 Map.Entry<String, IBeacon> pairs = it.next();
-                IBeacon beaconId = pairs.getValue();
-                String key = keyForBeacon(beaconId);
+                String key = keyForBeacon(pairs.getValue());
 
                 boolean isActive = false;
                 for (IBeacon beacon : beacons) {
