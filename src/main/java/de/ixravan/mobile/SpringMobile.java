@@ -104,7 +104,7 @@ public class SpringMobile {
 		}
 	}
 
-	public void commit(Map<String, Object> _target) {
+	public void commit(Map<String, Object> target) {
 		if (!tracking) {
 			return;
 		}
@@ -113,7 +113,7 @@ public class SpringMobile {
 			final StringBuilder url = new StringBuilder(server).append("/?site=").append(encode(site))
 					.append("&app=").append(encode(appName)).append("&ver=").append(encode(appVersion))
 					.append("&id=").append(encode(id));
-			for (Map.Entry<String, Object> entry : _target.entrySet()) {
+			for (Map.Entry<String, Object> entry : target.entrySet()) {
 				url.append('&').append(encode(entry.getKey())).append('=').append(encode(entry.getValue()));
 			}
 			new Thread(new Runnable() {
